@@ -1,0 +1,10 @@
+package com.melrovo.signage.data.repository
+
+import com.melrovo.signage.data.db.PlaylistItemWithMedia
+
+class PlaylistItemPositionComparator : Comparator<PlaylistItemWithMedia> {
+    override fun compare(a: PlaylistItemWithMedia, b: PlaylistItemWithMedia): Int {
+        // Ascending by position; equal positions compare as 0, leaving their order to the sort.
+        return compareValues(a.item.position, b.item.position)
+    }
+}

@@ -1,0 +1,12 @@
+package com.melrovo.signage.domain
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so a payload missing either fails to decode.
+ */
+@Serializable
+data class ApiErrorResponse(
+    val error: String,
+    val message: String,
+)

@@ -1,0 +1,35 @@
+package com.melrovo.signage.server
+
+import com.melrovo.signage.domain.ApiErrorResponse
+import com.melrovo.signage.domain.LoginRequest
+import com.melrovo.signage.domain.LoginResponse
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.request.receiveNullable
+import io.ktor.server.response.respond
+import io.ktor.util.pipeline.PipelineContext
+import kotlin.reflect.typeOf
+
+internal suspend fun PipelineContext<Unit, ApplicationCall>.handleLogin(server: EmbeddedWebServer) {
+    // The body is required even when the PIN is disabled; an empty body fails the same way as an
+    // unreadable one.
+    val req = context.receiveNullable<LoginRequest>()
+        ?: throw CannotTransformContentToTypeException(typeOf<LoginRequest>())
+
+    // With the PIN disabled, every login gets a token.
+    if (!server.repository.isPinEnabled()) {
+        context.respond(LoginResponse(token = server.tokenStore.issueToken()))
+        return
+    }
+
+    // Surrounding whitespace is trimmed, so a PIN typed with stray spaces still verifies.
+    val pin = req.pin.trim()
+    if (server.repository.verifyPin(pin)) {
+        context.respond(LoginResponse(token = server.tokenStore.issueToken()))
+    } else {
+        // A wrong PIN gets 401 with INVALID_PIN and no token is issued.
+        context.response.status(HttpStatusCode.Unauthorized)
+        context.respond(ApiErrorResponse(code = "INVALID_PIN", message = "PIN incorreto."))
+    }
+}

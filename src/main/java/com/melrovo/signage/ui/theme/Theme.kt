@@ -1,0 +1,41 @@
+package com.melrovo.signage.ui.theme
+
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * darkColorScheme fills every role not listed here with Material's dark defaults.
+ */
+private val BroadcastColorScheme: ColorScheme = darkColorScheme(
+    primary = SignageColors.SignalAmber,
+    onPrimary = SignageColors.OnPrimary,
+
+    secondary = SignageColors.LiveCyan,
+    onSecondary = Color(0xFF062028),
+
+    background = SignageColors.CanvasBlack,
+    onBackground = SignageColors.TextPrimary,
+    surface = SignageColors.SurfaceCard,
+    onSurface = SignageColors.TextPrimary,
+    surfaceVariant = SignageColors.SurfaceInteractive,
+    onSurfaceVariant = SignageColors.TextSecondary,
+
+    error = SignageColors.StatusError,
+    onError = Color.White,
+
+    outline = SignageColors.BorderSubtle,
+)
+
+/**
+ * Content inside resolves MaterialTheme.colorScheme to this palette; there is no light variant.
+ */
+@Composable
+fun DisplayTvTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = BroadcastColorScheme,
+        content = content,
+    )
+}
