@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ApiErrorResponse(
-    val error: String,
+    val code: String,
     val message: String,
 )

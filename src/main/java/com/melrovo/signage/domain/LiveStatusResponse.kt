@@ -3,17 +3,17 @@ package com.melrovo.signage.domain
 import kotlinx.serialization.Serializable
 
 /**
- * Only autostartStatus has a default, so a payload missing it still decodes; every other field is
+ * Only autostart has a default, so a payload missing it still decodes; every other field is
  * required.
  */
 @Serializable
 data class LiveStatusResponse(
     val serverUrl: String,
-    val ipAddress: String,
+    val localIp: String,
     val port: Int,
-    val serverTimeIso: String,
+    val serverTime: String,
     val storage: StorageInfoDto,
     val settings: DisplaySettingsDto,
     val playback: PlaybackStatusSnapshot,
-    val autostartStatus: BootAutostartStatusDto = BootAutostartStatusDto()
+    val autostart: BootAutostartStatusDto = BootAutostartStatusDto()
 )

@@ -14,8 +14,8 @@ data class PlaybackStatusSnapshot(
     val activePlaylistId: String? = null,
     val activePlaylistName: String? = null,
     val currentItemId: String? = null,
-    val currentMediaName: String? = null,
+    val currentItemName: String? = null,
     val currentMediaType: MediaType? = null,
-    val currentItemIndex: Int = 0,
-    val totalItemsInPlaylist: Int = 0
+    val currentIndex: Int = 0,
+    val totalItems: Int = 0
 )

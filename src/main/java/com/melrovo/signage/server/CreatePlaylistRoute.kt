@@ -15,7 +15,7 @@ import kotlin.reflect.typeOf
 /**
  * Creates a playlist from the request body and answers 201 Created with the stored result.
  */
-private suspend fun EmbeddedWebServer.createPlaylistRoute(pipeline: PipelineContext<Unit, ApplicationCall>) = with(pipeline) {
+internal suspend fun EmbeddedWebServer.createPlaylistRoute(pipeline: PipelineContext<Unit, ApplicationCall>) = with(pipeline) {
     if (!requireAuth(call)) return@with
     // A null body throws here, failing like an unreadable one, so createPlaylist never receives
     // null.

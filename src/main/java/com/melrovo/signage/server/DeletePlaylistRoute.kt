@@ -9,7 +9,7 @@ import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-private suspend fun EmbeddedWebServer.deletePlaylistRoute(pipeline: PipelineContext<Unit, ApplicationCall>) = with(pipeline) {
+internal suspend fun EmbeddedWebServer.deletePlaylistRoute(pipeline: PipelineContext<Unit, ApplicationCall>) = with(pipeline) {
     if (!requireAuth(call)) return@with
     // A missing id parameter becomes an empty string rather than null.
     val id = call.parameters["id"].orEmpty()

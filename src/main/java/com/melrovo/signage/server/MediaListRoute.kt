@@ -2,6 +2,7 @@ package com.melrovo.signage.server
 
 import com.melrovo.signage.domain.MediaAssetDto
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 

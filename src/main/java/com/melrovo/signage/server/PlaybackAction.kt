@@ -4,6 +4,7 @@ import com.melrovo.signage.domain.ActionOkResponse
 import com.melrovo.signage.domain.ApiErrorResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 

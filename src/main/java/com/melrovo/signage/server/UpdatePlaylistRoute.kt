@@ -13,7 +13,7 @@ import io.ktor.util.pipeline.PipelineContext
 
 import kotlin.reflect.typeOf
 
-private suspend fun EmbeddedWebServer.updatePlaylistRoute(pipeline: PipelineContext<Unit, ApplicationCall>) = with(pipeline) {
+internal suspend fun EmbeddedWebServer.updatePlaylistRoute(pipeline: PipelineContext<Unit, ApplicationCall>) = with(pipeline) {
     if (!requireAuth(call)) return@with
     // A missing id parameter becomes an empty string, so the repository always gets a non-null id.
     val id = call.parameters["id"].orEmpty()

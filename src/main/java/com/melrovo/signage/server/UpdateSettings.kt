@@ -2,6 +2,7 @@ package com.melrovo.signage.server
 
 import com.melrovo.signage.domain.UpdateSettingsRequest
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond

@@ -251,7 +251,7 @@ public class SettingsDao_Impl(
 
       // The same query object serves every re-run of the flow, so it is released only when this
       // callable is finalized, not after each query.
-      protected override fun finalize() {
+      protected fun finalize() {
         _statement.release()
       }
     })
@@ -261,7 +261,7 @@ public class SettingsDao_Impl(
     val _sql: String = "SELECT * FROM display_settings WHERE id = 1 LIMIT 1"
     val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire(_sql, 0)
     // The signal lets the running query be cancelled when the calling coroutine is cancelled.
-    val _cancellationSignal: CancellationSignal? = DBUtil.createCancellationSignal()
+    val _cancellationSignal: CancellationSignal = DBUtil.createCancellationSignal()!!
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, object :
         Callable<DisplaySettingsEntity?> {
       public override fun call(): DisplaySettingsEntity? {

@@ -11,7 +11,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [
-        MediaItemEntity::class,
+        MediaAssetEntity::class,
         PlaylistEntity::class,
         PlaylistItemEntity::class,
         DisplaySettingsEntity::class,

@@ -16,7 +16,7 @@ internal suspend fun SignageRepository.addItemToPlaylistTransaction(
 ) {
     // The new item takes one past the current highest position, so it lands at the end of the
     // playlist.
-    val nextPosition = playlistDao.getMaxPosition(playlistId) + 1
+    val nextPosition = (playlistDao.getMaxPosition(playlistId) ?: -1) + 1
     val item = PlaylistItemEntity(
         id = UUID.randomUUID().toString(),
         playlistId = playlistId,
@@ -24,7 +24,7 @@ internal suspend fun SignageRepository.addItemToPlaylistTransaction(
         position = nextPosition,
         durationSec = durationSec,
         scaleModeOverride = request.scaleModeOverride?.name,
-        enabled = request.isEnabled,
+        isEnabled = request.isEnabled,
     )
     playlistDao.insertItem(item)
     // Only updatedAt changes here; every other playlist field is written back as received.

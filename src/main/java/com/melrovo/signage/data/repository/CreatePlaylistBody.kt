@@ -34,7 +34,7 @@ internal suspend fun SignageRepository.createPlaylistBody(request: CreatePlaylis
     val entity = PlaylistEntity(
         id = id,
         name = name.take(80),
-        enabled = request.isEnabled,
+        isEnabled = request.isEnabled,
         isDefaultFallback = request.isDefaultFallback,
         priority = request.priority.coerceIn(-100, 999),
         startDate = start,

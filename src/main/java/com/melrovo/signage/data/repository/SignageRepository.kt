@@ -42,11 +42,11 @@ import kotlinx.coroutines.flow.map
  * runs on Dispatchers.IO, and multi-step writes are wrapped in Room transactions.
  */
 class SignageRepository(
-    private val database: SignageDatabase,
+    internal val database: SignageDatabase,
     private val storageManager: MediaStorageManager,
 ) {
     private val mediaDao = database.mediaDao()
-    private val playlistDao = database.playlistDao()
+    internal val playlistDao = database.playlistDao()
     private val settingsDao = database.settingsDao()
 
     suspend fun ensureInitialized() = withContext(Dispatchers.IO) {
@@ -56,13 +56,13 @@ class SignageRepository(
     }
 
     fun observeSettings(): Flow<DisplaySettingsDto> =
-        settingsDao.observeSettings().map { entity -> entity.toDto() }
+        ObserveSettingsFlow(settingsDao.observeSettings(), this)
 
     fun observeMedia(): Flow<List<MediaAssetDto>> =
-        mediaDao.observeAll().map { list -> list.map { it.toDto() } }
+        ObserveMediaFlow(mediaDao.observeAll(), this)
 
     fun observePlaylists(): Flow<List<PlaylistDto>> =
-        playlistDao.observeAllWithItems().map { list -> list.map { it.toDto() } }
+        ObservePlaylistsFlow(playlistDao.observeAllWithItems(), this)
 
     suspend fun getSettingsEntity(): DisplaySettingsEntity = withContext(Dispatchers.IO) {
         ensureInitialized()
@@ -88,7 +88,7 @@ class SignageRepository(
 
     suspend fun uploadMedia(
         originalName: String,
-        mimeType: String,
+        mimeType: String?,
         inputStream: InputStream,
     ): MediaAssetDto = withContext(Dispatchers.IO) {
         val stored = storageManager.saveUploadedStream(
@@ -137,47 +137,7 @@ class SignageRepository(
     }
 
     suspend fun createPlaylist(request: CreatePlaylistRequest): PlaylistDto = withContext(Dispatchers.IO) {
-        database.withTransaction {
-            val now = System.currentTimeMillis()
-            // Trimmed and then capped at 80 characters. The check after it therefore also rejects
-            // names made only of whitespace.
-            val name = request.name.trim().take(80)
-            require(name.isNotEmpty()) { "O nome da playlist é obrigatório." }
-            val validStartDate = ScheduleResolver.validateDateOrNull(request.startDate)
-            val validEndDate = ScheduleResolver.validateDateOrNull(request.endDate)
-            // Order is checked only when both ends are present. An open-ended range on either side
-            // is accepted.
-            if (validStartDate != null && validEndDate != null) {
-                require(validStartDate <= validEndDate) { "A data final deve ser igual ou posterior à data inicial." }
-            }
-            val validStartTime = ScheduleResolver.validateTimeOrNull(request.startTime)
-            val validEndTime = ScheduleResolver.validateTimeOrNull(request.endTime)
-            val entity = PlaylistEntity(
-                id = UUID.randomUUID().toString(),
-                name = name,
-                isEnabled = request.isEnabled ?: true,
-                isDefaultFallback = request.isDefaultFallback ?: false,
-                priority = (request.priority ?: 0).coerceIn(-100, 999),
-                startDate = validStartDate,
-                endDate = validEndDate,
-                startTime = validStartTime,
-                endTime = validEndTime,
-                daysOfWeekMask = request.daysOfWeekMask?.let { DayOfWeekMask.normalize(it) } ?: DayOfWeekMask.ALL_DAYS,
-                loopMode = (request.loopMode ?: LoopMode.LOOP).name,
-                createdAt = now,
-                updatedAt = now,
-            )
-            // Other playlists lose the fallback flag in the same transaction as the insert,
-            // leaving this one as the only flagged playlist.
-            if (entity.isDefaultFallback) {
-                playlistDao.clearDefaultFallbackExcept(entity.id)
-            }
-            playlistDao.insert(entity)
-            // Read back inside the transaction. A missing row here fails the whole create instead
-            // of returning null.
-            playlistDao.getWithItemsById(entity.id)?.toDto()
-                ?: error("Falha ao criar playlist.")
-        }
+        createPlaylistBody(request)
     }
 
     suspend fun updatePlaylist(id: String, request: UpdatePlaylistRequest): PlaylistDto? =
@@ -224,12 +184,7 @@ class SignageRepository(
             )
             // Clearing the other fallbacks and saving this row happen together, so a failure
             // leaves neither change behind.
-            database.withTransaction {
-                if (updated.isDefaultFallback) {
-                    playlistDao.clearDefaultFallbackExcept(id)
-                }
-                playlistDao.update(updated)
-            }
+            database.withTransaction { UpdatePlaylistBlock(updated, this@SignageRepository).invoke() }
             // Returns null if the playlist was deleted between the update and this read.
             playlistDao.getWithItemsById(id)?.toDto()
         }
@@ -261,13 +216,7 @@ class SignageRepository(
                     position = index,
                 )
             }
-        database.withTransaction {
-            playlistDao.insert(newPlaylist)
-            // An empty playlist is copied without any item insert.
-            if (items.isNotEmpty()) {
-                playlistDao.insertItems(items)
-            }
-        }
+        database.withTransaction { duplicatePlaylistBlock(newPlaylist, items) }
         playlistDao.getWithItemsById(newPlaylist.id)?.toDto()
     }
 
@@ -280,24 +229,7 @@ class SignageRepository(
         require(media != null) { "Mídia não encontrada." }
         // Null means no per-item override. Any other value is clamped to 1..3600 seconds.
         val duration = request.durationSec?.coerceIn(1, 3600)
-        database.withTransaction {
-            // Read inside the transaction, so the new item goes after whatever is stored at write
-            // time.
-            val nextPosition = playlistDao.maxPositionForPlaylist(playlistId) + 1
-            playlistDao.insertItem(
-                PlaylistItemEntity(
-                    id = UUID.randomUUID().toString(),
-                    playlistId = playlistId,
-                    mediaId = request.mediaId,
-                    position = nextPosition,
-                    durationSec = duration,
-                    scaleModeOverride = null,
-                    isEnabled = true,
-                )
-            )
-            // Touching updatedAt marks the playlist as changed whenever one of its items changes.
-            playlistDao.update(playlist.copy(updatedAt = System.currentTimeMillis()))
-        }
+        database.withTransaction { addItemToPlaylistTransaction(playlistId, request, duration, playlist) }
         playlistDao.getWithItemsById(playlistId)?.toDto()
     }
 
@@ -319,14 +251,7 @@ class SignageRepository(
             else -> existing.scaleModeOverride
         }
         database.withTransaction {
-            playlistDao.updateItem(
-                existing.copy(
-                    durationSec = newDuration,
-                    scaleModeOverride = newScale,
-                    isEnabled = request.isEnabled ?: existing.isEnabled,
-                )
-            )
-            playlistDao.update(playlist.copy(updatedAt = System.currentTimeMillis()))
+            UpdatePlaylistItemBlock(this@SignageRepository, existing, newDuration, newScale, request, playlist).invoke()
         }
         playlistDao.getWithItemsById(existing.playlistId)?.toDto()
     }
@@ -334,12 +259,7 @@ class SignageRepository(
     suspend fun deletePlaylistItem(itemId: String): PlaylistDto? = withContext(Dispatchers.IO) {
         val existing = playlistDao.getItemById(itemId) ?: return@withContext null
         val playlist = playlistDao.getById(existing.playlistId) ?: return@withContext null
-        database.withTransaction {
-            // Remaining items keep their positions. The gap is harmless because reads sort by
-            // position.
-            playlistDao.deleteItemById(itemId)
-            playlistDao.update(playlist.copy(updatedAt = System.currentTimeMillis()))
-        }
+        database.withTransaction { deletePlaylistItemBlock(itemId, existing, playlist) }
         playlistDao.getWithItemsById(existing.playlistId)?.toDto()
     }
 
@@ -373,8 +293,7 @@ class SignageRepository(
         database.withTransaction {
             // Every item of the playlist is rewritten, including those whose position did not
             // change.
-            playlistDao.updateItems(reordered)
-            playlistDao.update(playlist.copy(updatedAt = System.currentTimeMillis()))
+            ReorderPlaylistItemsBlock(this@SignageRepository, reordered, playlist).invoke()
         }
         playlistDao.getWithItemsById(playlistId)?.toDto()
     }
@@ -475,6 +394,10 @@ class SignageRepository(
     }
 
     suspend fun isPinEnabled(): Boolean = getSettingsEntity().pinEnabled
+
+    internal fun toDto(entity: MediaAssetEntity): MediaAssetDto = entity.toDto()
+    internal fun toDto(entity: PlaylistWithItems): PlaylistDto = entity.toDto()
+    internal fun toDto(entity: DisplaySettingsEntity): DisplaySettingsDto = entity.toDto()
 
     private fun MediaAssetEntity.toDto(): MediaAssetDto = MediaAssetDto(
         id = id,

@@ -1,15 +1,15 @@
 package com.melrovo.signage.data.repository
 
 import com.melrovo.signage.data.db.MediaAssetEntity
-import com.melrovo.signage.domain.MediaDto
+import com.melrovo.signage.domain.MediaAssetDto
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Coletor intermediário do `observeMedia()`: mapeia cada [MediaAssetEntity]
- * para [MediaDto] e delega ao coletor final.
+ * para [MediaAssetDto] e delega ao coletor final.
  */
 class SignageRepositoryObserveMediaCollector(
-    private val collector: FlowCollector<List<MediaDto>>,
+    private val collector: FlowCollector<List<MediaAssetDto>>,
     private val repository: SignageRepository,
 ) : FlowCollector<List<MediaAssetEntity>> {
     /**

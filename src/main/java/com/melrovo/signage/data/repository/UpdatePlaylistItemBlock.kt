@@ -16,8 +16,8 @@ class UpdatePlaylistItemBlock(
         // Duration and scale are replaced as given, so null clears them; a null isEnabled keeps
         // the current value.
         val entity = existing.copy(
-            duration = newDuration,
-            scale = newScale,
+            durationSec = newDuration,
+            scaleModeOverride = newScale,
             isEnabled = request.isEnabled ?: existing.isEnabled,
         )
         repository.playlistDao.updateItem(entity)

@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Equality covers nonce, so identical media with another nonce counts as a different slot.
  */
-private data class RenderSlot(
+internal data class RenderSlot(
   val itemId: String,
   val mediaFile: File,
   val mediaType: MediaType,

@@ -45,14 +45,14 @@ import java.io.File
 fun SignagePlayerScreen(
     state: SignageUiState,
     onVideoEnded: () -> Unit,
-    onMediaError: () -> Unit,
+    onMediaPlaybackError: () -> Unit,
     onToggleOverlay: () -> Unit,
     onTogglePause: () -> Unit,
     onPrevious: () -> Unit,
     onNext: () -> Unit,
     onCycleRotation: () -> Unit,
-    onCycleScaleMode: () -> Unit,
-    onOpenAndroidSettings: () -> Unit,
+    onCycleScale: () -> Unit,
+    onOpenSystemSettings: () -> Unit,
     onCloseOverlay: () -> Unit
 ) {
     RotatedViewport(rotationDegrees = state.settings.rotationDegrees) {
@@ -72,10 +72,10 @@ fun SignagePlayerScreen(
         Box(modifier = backgroundModifier) {
             // Both the item and its local file must be present. If either is null, the standby
             // screen is shown.
-            val currentSlot = if (state.currentItem != null && state.currentMediaFile != null) {
+            val currentSlot = if (state.currentItem != null && state.mediaFile != null) {
                 RenderSlot(
                     itemId = state.currentItem.id,
-                    mediaFile = state.currentMediaFile,
+                    mediaFile = state.mediaFile,
                     mediaType = state.currentItem.media.mediaType,
                     scaleMode = state.activeScaleMode,
                     nonce = state.playbackNonce
@@ -84,7 +84,7 @@ fun SignagePlayerScreen(
 
             if (currentSlot == null) {
                 StandbyScreen(
-                    standbyMode = state.settings.standbyMode,
+                    mode = state.settings.standbyMode,
                     state.serverUrl,
                     rotationDegrees = state.settings.rotationDegrees
                 )
@@ -121,7 +121,7 @@ fun SignagePlayerScreen(
                         MediaType.IMAGE -> ImageSlideView(
                             mediaFile = slot.mediaFile,
                             scaleMode = slot.scaleMode,
-                            onError = onMediaError
+                            onError = onMediaPlaybackError
                         )
                         MediaType.VIDEO -> VideoPlayerView(
                             mediaFile = slot.mediaFile,
@@ -132,7 +132,7 @@ fun SignagePlayerScreen(
                             videoVolume = state.settings.videoVolume,
                             isSingleVideoSeamlessLoop = state.isSingleVideoSeamlessLoop,
                             onVideoEnded = onVideoEnded,
-                            onMediaError = onMediaError
+                            onMediaError = onMediaPlaybackError
                         )
                     }
                 }
@@ -147,13 +147,13 @@ fun SignagePlayerScreen(
                     onPrevious = onPrevious,
                     onNext = onNext,
                     onCycleRotation = onCycleRotation,
-                    onCycleScaleMode = onCycleScaleMode,
-                    onOpenAndroidSettings = onOpenAndroidSettings,
-                    onCloseOverlay = onCloseOverlay
+                    onCycleScaleMode = onCycleScale,
+                    onOpenAndroidSettings = onOpenSystemSettings,
+                    onClose = onCloseOverlay
                 )
             }
 
-            if (state.backExitHintVisible) {
+            if (state.isBackExitHintVisible) {
                 Box(
                     modifier = Modifier
                         .align(Alignment.BottomCenter)

@@ -12,15 +12,15 @@ data class SignageUiState(
   val settings: DisplaySettingsDto = DisplaySettingsDto(),
   val activePlaylist: PlaylistDto? = null,
   val currentItem: PlaylistItemDto? = null,
-  val currentMediaFile: File? = null,
+  val mediaFile: File? = null,
   val currentIndex: Int = 0,
   val totalItems: Int = 0,
   val isPaused: Boolean = false,
   val isOverlayVisible: Boolean = false,
-  val ipAddress: String = "127.0.0.1",
+  val ip: String = "127.0.0.1",
   val serverUrl: String = "http://127.0.0.1:8080",
   val playbackNonce: Long = 0L,
-  val backExitHintVisible: Boolean = false,
+  val isBackExitHintVisible: Boolean = false,
 ) {
   /**
    * A non-null per-item override wins; otherwise the settings default applies.

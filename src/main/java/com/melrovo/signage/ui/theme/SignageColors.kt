@@ -7,33 +7,33 @@ import androidx.compose.ui.graphics.Color
  * near-black canvas, layered surfaces, signal amber, and live cyan.
  */
 object SignageColors {
-    val CanvasBlack        = Color(0xFF000000)
-    val SurfaceBase        = Color(0xFF0B0E14)
-    val SurfaceElevated    = Color(0xFF131923)
-    val SurfaceCard        = Color(0xFF1A2230)
-    val SurfaceInteractive = Color(0xFF222C3D)
+    val canvasBlack        = Color(0xFF000000)
+    val surfaceBase        = Color(0xFF0B0E14)
+    val surfaceElevated    = Color(0xFF131923)
+    val surfaceCard        = Color(0xFF1A2230)
+    val surfaceInteractive = Color(0xFF222C3D)
 
-    val BorderSubtle       = Color(0xFF2A3548)
+    val borderSubtle       = Color(0xFF2A3548)
 
-    val SignalAmber        = Color(0xFFF59E0B)
+    val signalAmber        = Color(0xFFF59E0B)
     val SignalAmberHover   = Color(0xFFD97706)
     /**
      * Same value as SurfaceBase, giving dark text on the amber primary.
      */
-    val OnPrimary          = Color(0xFF0B0E14)
+    val onPrimary          = Color(0xFF0B0E14)
 
-    val LiveCyan           = Color(0xFF06B6D4)
+    val liveCyan           = Color(0xFF06B6D4)
 
-    val StatusSuccess      = Color(0xFF10B981)
+    val statusSuccess      = Color(0xFF10B981)
     val StatusError        = Color(0xFFEF4444)
 
-    val TextPrimary        = Color(0xFFF1F5F9)
-    val TextSecondary      = Color(0xFF94A3B8)
-    val TextMuted          = Color(0xFF64748B)
+    val textPrimary        = Color(0xFFF1F5F9)
+    val textSecondary      = Color(0xFF94A3B8)
+    val textMuted          = Color(0xFF64748B)
 
     /**
      * Alpha byte 0xE0 is 224 of 255, about 88% opaque, so content behind the scrim stays faintly
      * visible.
      */
-    val OverlayScrim       = Color(0xE00B0E14)
+    val overlayScrim       = Color(0xE00B0E14)
 }

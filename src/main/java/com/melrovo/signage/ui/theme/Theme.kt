@@ -10,23 +10,23 @@ import androidx.compose.ui.graphics.Color
  * darkColorScheme fills every role not listed here with Material's dark defaults.
  */
 private val BroadcastColorScheme: ColorScheme = darkColorScheme(
-    primary = SignageColors.SignalAmber,
-    onPrimary = SignageColors.OnPrimary,
+    primary = SignageColors.signalAmber,
+    onPrimary = SignageColors.onPrimary,
 
-    secondary = SignageColors.LiveCyan,
+    secondary = SignageColors.liveCyan,
     onSecondary = Color(0xFF062028),
 
-    background = SignageColors.CanvasBlack,
-    onBackground = SignageColors.TextPrimary,
-    surface = SignageColors.SurfaceCard,
-    onSurface = SignageColors.TextPrimary,
-    surfaceVariant = SignageColors.SurfaceInteractive,
-    onSurfaceVariant = SignageColors.TextSecondary,
+    background = SignageColors.canvasBlack,
+    onBackground = SignageColors.textPrimary,
+    surface = SignageColors.surfaceCard,
+    onSurface = SignageColors.textPrimary,
+    surfaceVariant = SignageColors.surfaceInteractive,
+    onSurfaceVariant = SignageColors.textSecondary,
 
     error = SignageColors.StatusError,
     onError = Color.White,
 
-    outline = SignageColors.BorderSubtle,
+    outline = SignageColors.borderSubtle,
 )
 
 /**
