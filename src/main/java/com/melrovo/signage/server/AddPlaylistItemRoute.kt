@@ -4,7 +4,6 @@ import com.melrovo.signage.domain.AddPlaylistItemRequest
 import com.melrovo.signage.domain.ApiErrorResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.application.call
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond

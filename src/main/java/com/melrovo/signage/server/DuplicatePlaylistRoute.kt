@@ -3,7 +3,6 @@ package com.melrovo.signage.server
 import com.melrovo.signage.domain.ApiErrorResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
-import io.ktor.server.application.call
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 

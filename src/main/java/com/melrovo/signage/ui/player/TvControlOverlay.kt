@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -65,7 +64,6 @@ import com.melrovo.signage.domain.ScaleMode
 import com.melrovo.signage.ui.theme.SignageColors
 import com.melrovo.signage.ui.util.QrCodeGenerator
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TvControlOverlay(
     state: SignageUiState,
