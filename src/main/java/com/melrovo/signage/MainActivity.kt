@@ -105,6 +105,8 @@ class MainActivity : ComponentActivity() {
 
         when (event.keyCode) {
             KeyEvent.KEYCODE_BACK -> {
+                // Holding Back repeats key-down; only the first one counts as a press.
+                if (event.repeatCount > 0) return true
                 if (isOverlayVisible) {
                     viewModel.hideOverlay()
                     return true

@@ -41,6 +41,7 @@ import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import java.io.File
 import java.time.format.DateTimeParseException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -61,7 +62,12 @@ class EmbeddedWebServer(
     companion object {
         private const val TAG = "DisplayTVServer"
         private const val HEADER_AUTH_TOKEN = "X-Auth-Token"
+        internal const val MAX_LOGIN_ATTEMPTS = 5
+        internal const val LOGIN_WINDOW_MS = 60_000L
     }
+
+    /** Login attempts per remote host: count and start (ms) of the current one-minute window. */
+    internal val loginAttempts = ConcurrentHashMap<String, Pair<Int, Long>>()
 
     private var server: CIOApplicationEngine? = null
 

@@ -6,6 +6,7 @@ import com.melrovo.signage.domain.LoginResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.CannotTransformContentToTypeException
+import io.ktor.server.plugins.origin
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
@@ -23,9 +24,24 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.handleLogin(server: 
         return
     }
 
+    // Each host gets MAX_LOGIN_ATTEMPTS tries a minute; a right PIN clears its count.
+    val host = context.request.origin.remoteHost
+    val now = System.currentTimeMillis()
+    val (attempts, _) = server.loginAttempts.compute(host) { _, last ->
+        if (last == null || now - last.second >= EmbeddedWebServer.LOGIN_WINDOW_MS) 1 to now else last.first + 1 to last.second
+    }!!
+    if (attempts > EmbeddedWebServer.MAX_LOGIN_ATTEMPTS) {
+        context.respond(
+            HttpStatusCode.TooManyRequests,
+            ApiErrorResponse(code = "TOO_MANY_ATTEMPTS", message = "Muitas tentativas de PIN. Aguarde um minuto."),
+        )
+        return
+    }
+
     // Surrounding whitespace is trimmed, so a PIN typed with stray spaces still verifies.
     val pin = req.pin.trim()
     if (server.repository.verifyPin(pin)) {
+        server.loginAttempts.remove(host)
         context.respond(LoginResponse(token = server.tokenStore.issueToken()))
     } else {
         // A wrong PIN gets 401 with INVALID_PIN and no token is issued.

@@ -145,6 +145,9 @@ class WebApiTest {
         expectError(401, "UNAUTHORIZED", "GET", "/api/settings", token = on.token)
         expectError(401, "INVALID_PIN", "POST", "/api/auth/login", """{"pin":"1234"}""")
         expect(200, "POST", "/api/auth/login", """{"pin":"5678"}""")
+        // A right PIN cleared the count; five wrong ones in a minute shut the host out.
+        repeat(5) { expectError(401, "INVALID_PIN", "POST", "/api/auth/login", """{"pin":"0000"}""") }
+        expectError(429, "TOO_MANY_ATTEMPTS", "POST", "/api/auth/login", """{"pin":"5678"}""")
 
         val off = expect(200, "PUT", pin, """{"enabled":false,"currentPin":"5678"}""", changed.token!!)
             .body<PinUpdateResponse>()

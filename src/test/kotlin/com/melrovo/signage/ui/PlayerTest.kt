@@ -232,6 +232,8 @@ class PlayerTest {
         rule.onNodeWithText(hint).assertDoesNotExist()
         key(KeyEvent.KEYCODE_BACK)
         rule.onNodeWithText(hint).assertExists()
+        // Holding Back sends repeated key-downs; they are not a second press.
+        rule.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1))
         assertEquals(false, rule.activity.isFinishing)
         key(KeyEvent.KEYCODE_BACK)
         assertTrue(rule.activity.isFinishing)

@@ -27,6 +27,7 @@ internal suspend fun SignageRepository.addItemToPlaylistTransaction(
         isEnabled = request.isEnabled,
     )
     playlistDao.insertItem(item)
-    // Only updatedAt changes here; every other playlist field is written back as received.
-    playlistDao.updatePlaylist(playlist.copy(updatedAt = System.currentTimeMillis()))
+    // Only updatedAt changes here; the row is read again inside the transaction so a rename or
+    // fallback change saved meanwhile is kept.
+    playlistDao.updatePlaylist((playlistDao.getById(playlistId) ?: playlist).copy(updatedAt = System.currentTimeMillis()))
 }

@@ -19,5 +19,5 @@ internal suspend fun SignageRepository.deletePlaylistItemBlock(
         .mapIndexed { index, item -> item.copy(position = index) }
         .takeIf { it.isNotEmpty() }
         ?.let { playlistDao.updateItems(it) }
-    playlistDao.updatePlaylist(playlist.copy(updatedAt = System.currentTimeMillis()))
+    playlistDao.updatePlaylist((playlistDao.getById(playlist.id) ?: playlist).copy(updatedAt = System.currentTimeMillis()))
 }

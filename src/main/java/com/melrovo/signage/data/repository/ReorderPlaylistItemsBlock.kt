@@ -11,7 +11,7 @@ class ReorderPlaylistItemsBlock(
     suspend fun invoke() {
         repository.playlistDao.updateItems(reordered)
         // A reorder changes only item rows, so the playlist's updatedAt is bumped to record it.
-        val entity = playlist.copy(updatedAt = System.currentTimeMillis())
+        val entity = (repository.playlistDao.getById(playlist.id) ?: playlist).copy(updatedAt = System.currentTimeMillis())
         repository.playlistDao.updatePlaylist(entity)
     }
 }

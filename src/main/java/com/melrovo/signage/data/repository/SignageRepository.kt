@@ -299,7 +299,8 @@ class SignageRepository(
     }
 
     suspend fun updateSettings(request: UpdateSettingsRequest): DisplaySettingsDto =
-        withContext(Dispatchers.IO) {
+        // Read and written in one transaction, so a PIN change saved meanwhile is not reverted.
+        database.withTransaction {
             val current = getSettingsEntity()
             // Each value is clamped before storing: image duration 2..3600 s, transition 0..2000
             // ms, volume 0..1, port 1024..65535. A port of 80 becomes 1024.
@@ -345,7 +346,8 @@ class SignageRepository(
     }
 
     suspend fun updatePin(request: PinUpdateRequest): DisplaySettingsDto =
-        withContext(Dispatchers.IO) {
+        // Read and written in one transaction, so a settings change saved meanwhile is not reverted.
+        database.withTransaction {
             val current = getSettingsEntity()
             // The current PIN is demanded only while a PIN is enabled. This applies to changing
             // it, keeping it and turning it off.

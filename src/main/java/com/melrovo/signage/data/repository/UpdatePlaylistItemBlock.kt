@@ -22,7 +22,7 @@ class UpdatePlaylistItemBlock(
         )
         repository.playlistDao.updateItem(entity)
         // An item edit also marks its parent playlist as changed.
-        val updated = playlist.copy(updatedAt = System.currentTimeMillis())
+        val updated = (repository.playlistDao.getById(playlist.id) ?: playlist).copy(updatedAt = System.currentTimeMillis())
         repository.playlistDao.updatePlaylist(updated)
     }
 }

@@ -183,7 +183,7 @@ class SignageViewModel(
                         activePlaylist = playlist,
                         currentItem = null,
                         mediaFile = null,
-                        currentIndex = 0,
+                        currentIndex = currentQueueIndex,
                         totalItems = activeQueue.size,
                         ip = ip,
                         serverUrl = url
