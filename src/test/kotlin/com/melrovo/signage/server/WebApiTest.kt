@@ -51,8 +51,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 8–17 through the app as it joins itself: the real SignageApplication and MainActivity, and
- * the server SignageServerService starts, called over HTTP on 127.0.0.1.
+ * The web panel and REST API through the app as it joins itself: the real SignageApplication and
+ * MainActivity, and the server SignageServerService starts, called over HTTP on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,7 +83,7 @@ class WebApiTest {
         pool.shutdownNow()
     }
 
-    /** Job 8: the panel's files come from assets with their content types; the favicon is a 204. */
+    /** The panel's files come from assets with their content types; the favicon is a 204. */
     @Test
     fun webPanelIsServedFromAssets() {
         val files = listOf(
@@ -100,7 +100,7 @@ class WebApiTest {
         expect(204, "GET", "/favicon.ico")
     }
 
-    /** Job 9: auth routes work without a PIN; with one, the rest of /api wants a live token. */
+    /** Auth routes work without a PIN; with one, the rest of /api wants a live token. */
     @Test
     fun pinGatesApiUntilATokenIsSent() {
         assertEquals(AuthStatusResponse(false, false), get<AuthStatusResponse>("/api/auth/status"))
@@ -131,7 +131,7 @@ class WebApiTest {
         expect(200, "GET", "/api/media", token = token)
     }
 
-    /** Job 10: enable, change (current PIN checked) and disable; each change revokes the sessions. */
+    /** Enable, change (current PIN checked) and disable; each change revokes the sessions. */
     @Test
     fun pinEnableChangeDisable() {
         val pin = "/api/settings/pin"
@@ -156,7 +156,7 @@ class WebApiTest {
         expect(200, "GET", "/api/settings")
     }
 
-    /** Job 11: the live status describes this server; the screenshot is a JPEG of the activity. */
+    /** The live status describes this server; the screenshot is a JPEG of the activity. */
     @Test
     fun statusAndScreenshot() {
         val reply = expect(200, "GET", "/api/status")
@@ -175,7 +175,7 @@ class WebApiTest {
         assertEquals(960, ImageIO.read(ByteArrayInputStream(shot.bytes)).width)
     }
 
-    /** Job 12: one multipart upload of an image and a video: listed, in the playlist, served, deleted. */
+    /** One multipart upload of an image and a video: listed, in the playlist, served, deleted. */
     @Test
     fun mediaUploadListDownloadDelete() {
         val playlist = createPlaylist("Uploads")
@@ -211,7 +211,7 @@ class WebApiTest {
         assertTrue(text.body<ApiErrorResponse>().message.startsWith("notes.txt:"))
     }
 
-    /** Job 13: create, get, update with clear flags, duplicate, delete; unknown ids are 404. */
+    /** Create, get, update with clear flags, duplicate, delete; unknown ids are 404. */
     @Test
     fun playlistLifecycle() {
         val body = """{"name":" Lobby ","isDefaultFallback":true,"priority":1500,"startDate":"2025-01-01",
@@ -249,7 +249,7 @@ class WebApiTest {
         for ((method, suffix, json) in unknown) expectError(404, "NOT_FOUND", method, path + suffix, json)
     }
 
-    /** Job 14: items are added at the end, reordered, updated (clear flags) and deleted densely. */
+    /** Items are added at the end, reordered, updated (clear flags) and deleted densely. */
     @Test
     fun playlistItemsAddReorderUpdateDelete() {
         val playlist = createPlaylist("Items")
@@ -283,7 +283,7 @@ class WebApiTest {
         expectError(400, "BAD_REQUEST", "POST", "$path/items", """{"mediaId":"missing"}""")
     }
 
-    /** Job 15: settings are clamped when stored, and a new port moves the server there. */
+    /** Settings are clamped when stored, and a new port moves the server there. */
     @Test
     fun settingsClampAndPortMove() {
         assertEquals(port, get<DisplaySettingsDto>("/api/settings").serverPort)
@@ -306,7 +306,7 @@ class WebApiTest {
         assertEquals(moved, get<LiveStatusResponse>("/api/status").port)
     }
 
-    /** Job 16: a control action reaches the player (seen in the status); unknown actions are 400. */
+    /** A control action reaches the player (seen in the status); unknown actions are 400. */
     @Test
     fun controlReachesThePlayer() {
         assertTrue(expect(200, "POST", "/api/control/next").body<ActionOkResponse>().ok)
@@ -316,7 +316,7 @@ class WebApiTest {
         expectError(400, "UNKNOWN_ACTION", "POST", "/api/control/explode")
     }
 
-    /** Job 17: StatusPages turns each exception kind into its status and an ApiErrorResponse. */
+    /** StatusPages turns each exception kind into its status and an ApiErrorResponse. */
     @Test
     fun exceptionsMapToApiErrors() {
         expectError(400, "INVALID_DATE_TIME", "POST", "/api/playlists", """{"name":"A","startDate":"2025-13-01"}""")
