@@ -14,6 +14,6 @@ class ObserveMediaFlow(
     private val repository: SignageRepository,
 ) : Flow<List<MediaAssetDto>> {
     override suspend fun collect(collector: FlowCollector<List<MediaAssetDto>>) {
-        upstream.collect(SignageRepositoryObserveMediaCollector(collector, repository))
+        upstream.collect(ObserveMediaCollector(collector, repository))
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Coletor intermediário do `observeMedia()`: mapeia cada [MediaAssetEntity]
  * para [MediaAssetDto] e delega ao coletor final.
  */
-class SignageRepositoryObserveMediaCollector(
+class ObserveMediaCollector(
     private val collector: FlowCollector<List<MediaAssetDto>>,
     private val repository: SignageRepository,
 ) : FlowCollector<List<MediaAssetEntity>> {
