@@ -1,5 +1,6 @@
 package com.melrovo.signage.data.repository
 
+import com.melrovo.signage.data.db.PlaylistWithItems
 import com.melrovo.signage.domain.PlaylistDto
 
 import kotlinx.coroutines.flow.Flow
@@ -10,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * collector.
  */
 class ObservePlaylistsFlow(
-    private val upstream: Flow<Any?>,
+    private val upstream: Flow<List<PlaylistWithItems>>,
     private val repository: SignageRepository,
 ) : Flow<List<PlaylistDto>> {
     override suspend fun collect(collector: FlowCollector<List<PlaylistDto>>) {

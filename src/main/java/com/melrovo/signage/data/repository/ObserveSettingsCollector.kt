@@ -5,16 +5,12 @@ import com.melrovo.signage.domain.DisplaySettingsDto
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ObserveSettingsCollector<T>(
+class ObserveSettingsCollector(
     private val collector: FlowCollector<DisplaySettingsDto>,
     private val repository: SignageRepository,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        // The nullable cast lets null through to the default below; any other non-entity value
-        // throws ClassCastException.
-        val entity = value as DisplaySettingsEntity?
+) : FlowCollector<DisplaySettingsEntity?> {
+    override suspend fun emit(value: DisplaySettingsEntity?) {
         // No stored settings yet: fall back to an all-defaults entity
-        val dto = repository.toDto(entity ?: DisplaySettingsEntity())
-        collector.emit(dto)
+        collector.emit(repository.toDto(value ?: DisplaySettingsEntity()))
     }
 }
