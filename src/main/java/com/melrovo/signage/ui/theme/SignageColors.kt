@@ -16,16 +16,16 @@ object SignageColors {
     val borderSubtle       = Color(0xFF2A3548)
 
     val signalAmber        = Color(0xFFF59E0B)
-    val SignalAmberHover   = Color(0xFFD97706)
+    val signalAmberHover   = Color(0xFFD97706)
     /**
-     * Same value as SurfaceBase, giving dark text on the amber primary.
+     * Same value as surfaceBase, giving dark text on the amber primary.
      */
     val onPrimary          = Color(0xFF0B0E14)
 
     val liveCyan           = Color(0xFF06B6D4)
 
     val statusSuccess      = Color(0xFF10B981)
-    val StatusError        = Color(0xFFEF4444)
+    val statusError        = Color(0xFFEF4444)
 
     val textPrimary        = Color(0xFFF1F5F9)
     val textSecondary      = Color(0xFF94A3B8)

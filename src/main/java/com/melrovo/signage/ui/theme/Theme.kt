@@ -23,7 +23,7 @@ private val BroadcastColorScheme: ColorScheme = darkColorScheme(
     surfaceVariant = SignageColors.surfaceInteractive,
     onSurfaceVariant = SignageColors.textSecondary,
 
-    error = SignageColors.StatusError,
+    error = SignageColors.statusError,
     onError = Color.White,
 
     outline = SignageColors.borderSubtle,
