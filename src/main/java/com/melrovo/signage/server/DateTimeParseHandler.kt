@@ -9,7 +9,7 @@ import java.time.format.DateTimeParseException
 /**
  * The parser's own message is never sent; every parse failure gets the same fixed 400 text.
  */
-internal suspend fun DateTimeParseHandler(call: ApplicationCall, cause: DateTimeParseException) {
+internal suspend fun dateTimeParseHandler(call: ApplicationCall, cause: DateTimeParseException) {
     call.respond(
         HttpStatusCode.BadRequest,
         ApiErrorResponse(

@@ -102,17 +102,17 @@ class EmbeddedWebServer(
                 allowHeader(HEADER_AUTH_TOKEN)
             }
             install(StatusPages) {
-                exception<IllegalArgumentException> { call, cause -> IllegalArgumentHandler(call, cause) }
-                exception<DateTimeParseException> { call, cause -> DateTimeParseHandler(call, cause) }
-                exception<IllegalStateException> { call, cause -> IllegalStateHandler(call, cause) }
-                exception<Throwable> { call, cause -> ThrowableHandler(call, cause) }
+                exception<IllegalArgumentException> { call, cause -> illegalArgumentHandler(call, cause) }
+                exception<DateTimeParseException> { call, cause -> dateTimeParseHandler(call, cause) }
+                exception<IllegalStateException> { call, cause -> illegalStateHandler(call, cause) }
+                exception<Throwable> { call, cause -> throwableHandler(call, cause) }
             }
             routing {
                 // --- Arquivos estáticos da PWA ---
-                get("/") { RootPageRoute(this@EmbeddedWebServer, this) }
-                get("/index.html") { IndexPageRoute(this@EmbeddedWebServer, this) }
-                get("/styles.css") { StylesCssRoute(this@EmbeddedWebServer, this) }
-                get("/app.js") { AppJsRoute(this@EmbeddedWebServer, this) }
+                get("/") { rootPageRoute(this@EmbeddedWebServer, this) }
+                get("/index.html") { indexPageRoute(this@EmbeddedWebServer, this) }
+                get("/styles.css") { stylesCssRoute(this@EmbeddedWebServer, this) }
+                get("/app.js") { appJsRoute(this@EmbeddedWebServer, this) }
                 get("/favicon.ico") { call.respond(HttpStatusCode.NoContent) }
 
                 route("/api") {
@@ -153,7 +153,7 @@ class EmbeddedWebServer(
                         } catch (e: Throwable) {
                             ContentType.Application.OctetStream
                         }
-                        call.respondVideoFile(file, contentTypeValue)
+                        call.respondMediaFile(file, contentTypeValue)
                     }
                     delete("/media/{id}") {
                         if (!requireAuth(call)) return@delete
@@ -261,7 +261,7 @@ class EmbeddedWebServer(
     }
 
     /** Sends a stored media file as it is, typed with its MIME type. */
-    private suspend fun ApplicationCall.respondVideoFile(file: File, contentType: ContentType) {
+    private suspend fun ApplicationCall.respondMediaFile(file: File, contentType: ContentType) {
         respond(LocalFileContent(file, contentType))
     }
 }

@@ -8,7 +8,7 @@ import io.ktor.server.response.respond
 /**
  * Answers 400 with the exception's message, or generic text when it is null.
  */
-internal suspend fun IllegalArgumentHandler(call: ApplicationCall, cause: IllegalArgumentException) {
+internal suspend fun illegalArgumentHandler(call: ApplicationCall, cause: IllegalArgumentException) {
     call.respond(
         HttpStatusCode.BadRequest, ApiErrorResponse(
             code = "BAD_REQUEST",

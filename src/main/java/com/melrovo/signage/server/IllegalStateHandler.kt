@@ -8,7 +8,7 @@ import io.ktor.server.response.respond
 /**
  * IllegalStateException maps to 409 Conflict, using its message or generic text when null.
  */
-internal suspend fun IllegalStateHandler(call: ApplicationCall, cause: IllegalStateException) {
+internal suspend fun illegalStateHandler(call: ApplicationCall, cause: IllegalStateException) {
     call.respond(
         HttpStatusCode.Conflict,
         ApiErrorResponse(

@@ -5,8 +5,8 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
-internal suspend fun IndexPageRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun indexPageRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
     val call = pipeline.call
-    // Serves web/index.html, the same page RootPageRoute returns.
+    // Serves web/index.html, the same page rootPageRoute returns.
     server.respondAsset(call, "web/index.html", ContentType.Text.Html)
 }

@@ -5,7 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
-internal suspend fun StylesCssRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
+internal suspend fun stylesCssRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
     val call = pipeline.call
     // Sends text/css; browsers can refuse stylesheets served under another content type.
     server.respondAsset(call, "web/styles.css", ContentType.Text.CSS)

@@ -6,7 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 
-internal suspend fun ThrowableHandler(call: ApplicationCall, cause: Throwable) {
+internal suspend fun throwableHandler(call: ApplicationCall, cause: Throwable) {
     // Logged here because the client only receives a fixed message, never the cause itself.
     Log.e("DisplayTVServer", "Unhandled HTTP error", cause)
     call.respond(
