@@ -18,7 +18,7 @@ data class PlaylistDto(
     val startTime: String? = null,
     val endTime: String? = null,
     // One bit per weekday; 127 sets all seven bits.
-    val daysOfWeekMask: Int = 127,
+    val daysOfWeekMask: Int = DayOfWeekMask.ALL_DAYS,
     val loopMode: LoopMode = LoopMode.LOOP,
     val createdAt: Long,
     val updatedAt: Long,

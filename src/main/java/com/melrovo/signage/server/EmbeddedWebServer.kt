@@ -60,7 +60,7 @@ class EmbeddedWebServer(
 ) {
 
     companion object {
-        private const val TAG = "DisplayTVServer"
+        internal const val TAG = "DisplayTVServer"
         private const val HEADER_AUTH_TOKEN = "X-Auth-Token"
         internal const val MAX_LOGIN_ATTEMPTS = 5
         internal const val LOGIN_WINDOW_MS = 60_000L

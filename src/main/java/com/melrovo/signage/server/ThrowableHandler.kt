@@ -8,7 +8,7 @@ import io.ktor.server.response.respond
 
 internal suspend fun throwableHandler(call: ApplicationCall, cause: Throwable) {
     // Logged here because the client only receives a fixed message, never the cause itself.
-    Log.e("DisplayTVServer", "Unhandled HTTP error", cause)
+    Log.e(EmbeddedWebServer.TAG, "Unhandled HTTP error", cause)
     call.respond(
         HttpStatusCode.InternalServerError,
         ApiErrorResponse(code = "INTERNAL_ERROR", message = "Erro interno ao processar requisição.")

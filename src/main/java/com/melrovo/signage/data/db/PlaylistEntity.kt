@@ -2,6 +2,7 @@ package com.melrovo.signage.data.db
 
 import androidx.room.Entity
 import androidx.room.PrimaryKey
+import com.melrovo.signage.domain.DayOfWeekMask
 
 /**
  * clearOtherFallbacks keeps the isDefaultFallback flag on one playlist only. The default mask 127
@@ -21,7 +22,7 @@ data class PlaylistEntity(
     val startTime: String? = null,
     val endTime: String? = null,
     /** Bitmask of the days of the week; 127 = all days */
-    val daysOfWeekMask: Int = 127,
+    val daysOfWeekMask: Int = DayOfWeekMask.ALL_DAYS,
     val loopMode: String = "LOOP",
     val createdAt: Long,
     val updatedAt: Long

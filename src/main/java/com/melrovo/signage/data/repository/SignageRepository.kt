@@ -52,7 +52,7 @@ class SignageRepository(
     suspend fun ensureInitialized() = withContext(Dispatchers.IO) {
         // Inserts the default settings row only when none exists, so settings already saved are
         // never overwritten.
-        settingsDao.insertIfAbsent(DisplaySettingsEntity(id = 1, updatedAt = System.currentTimeMillis()))
+        settingsDao.insertIfAbsent(DisplaySettingsEntity(id = DisplaySettingsEntity.SINGLETON_ID, updatedAt = System.currentTimeMillis()))
     }
 
     fun observeSettings(): Flow<DisplaySettingsDto> =
