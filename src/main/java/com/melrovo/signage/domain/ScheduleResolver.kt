@@ -33,11 +33,10 @@ object ScheduleResolver {
         // is never checked.
         if (activeRegular != null) return activeRegular
 
-        val fallback = candidates
+        return candidates
             .filter { it.isDefaultFallback }
             .sortedWith(priorityComparator)
             .firstOrNull()
-        return fallback
     }
 
     fun isActiveAt(playlist: SchedulablePlaylist, now: LocalDateTime): Boolean {

@@ -31,7 +31,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 val startServer = when {
                     // An unexpected application type or absent repository also starts the server.
                     app == null || repository == null -> true
-                    else -> repository.getSettings()?.autoStartOnBoot ?: true
+                    else -> repository.getSettings().autoStartOnBoot
                 }
 
                 if (startServer) {

@@ -10,9 +10,9 @@ import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 import kotlin.reflect.typeOf
 
-internal suspend fun PipelineContext<kotlin.Unit, ApplicationCall>.addPlaylistItemRoute(server: EmbeddedWebServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.addPlaylistItemRoute(server: EmbeddedWebServer) {
     val call = context
-    if (!with(server) { requireAuth(call) }) return
+    if (!server.requireAuth(call)) return
     val playlistId = call.parameters["id"].orEmpty()
     // A null body throws the same exception as an unconvertible one, so both take one error path.
     val req = call.receiveNullable<AddPlaylistItemRequest>() ?: throw CannotTransformContentToTypeException(

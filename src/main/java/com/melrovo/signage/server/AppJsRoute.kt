@@ -6,7 +6,6 @@ import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 internal suspend fun appJsRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
-    val call = pipeline.call
     // Sends a JavaScript content type; browsers may refuse to run scripts typed otherwise.
-    server.respondAsset(call, "web/app.js", ContentType.Application.JavaScript)
+    server.respondAsset(pipeline.call, "web/app.js", ContentType.Application.JavaScript)
 }

@@ -6,10 +6,10 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
 
-internal suspend fun PipelineContext<kotlin.Unit, ApplicationCall>.duplicatePlaylistRoute(server: EmbeddedWebServer) {
+internal suspend fun PipelineContext<Unit, ApplicationCall>.duplicatePlaylistRoute(server: EmbeddedWebServer) {
     val call = context
     // If requireAuth returns false, this handler writes nothing and stops.
-    if (!with(server) { requireAuth(call) }) return
+    if (!server.requireAuth(call)) return
     val id = call.parameters["id"].orEmpty()
     val duplicated = server.repository.duplicatePlaylist(id)
     // Null from duplicatePlaylist becomes 404; a copy is returned with 201.

@@ -15,8 +15,6 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.PartData
-import io.ktor.http.content.forEachPart
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
@@ -28,8 +26,6 @@ import io.ktor.server.http.content.LocalFileContent
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.server.plugins.cors.routing.CORS
 import io.ktor.server.plugins.statuspages.StatusPages
-import io.ktor.server.request.receive
-import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.cacheControl
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
@@ -147,9 +143,8 @@ class EmbeddedWebServer(
                             return@get
                         }
                         val (media, file) = found
-                        val mime = media.mimeType
                         val contentTypeValue = try {
-                            ContentType.parse(mime)
+                            ContentType.parse(media.mimeType)
                         } catch (e: Throwable) {
                             ContentType.Application.OctetStream
                         }

@@ -6,7 +6,6 @@ import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 internal suspend fun indexPageRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
-    val call = pipeline.call
     // Serves web/index.html, the same page rootPageRoute returns.
-    server.respondAsset(call, "web/index.html", ContentType.Text.Html)
+    server.respondAsset(pipeline.call, "web/index.html", ContentType.Text.Html)
 }

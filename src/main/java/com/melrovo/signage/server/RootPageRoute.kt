@@ -6,7 +6,6 @@ import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 internal suspend fun rootPageRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
-    val call = pipeline.call
     // The root path answers with index.html too, so both entry points match.
-    server.respondAsset(call, "web/index.html", ContentType.Text.Html)
+    server.respondAsset(pipeline.call, "web/index.html", ContentType.Text.Html)
 }

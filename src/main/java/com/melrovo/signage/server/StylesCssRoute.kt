@@ -6,7 +6,6 @@ import io.ktor.server.application.call
 import io.ktor.util.pipeline.PipelineContext
 
 internal suspend fun stylesCssRoute(server: EmbeddedWebServer, pipeline: PipelineContext<Unit, ApplicationCall>) {
-    val call = pipeline.call
     // Sends text/css; browsers can refuse stylesheets served under another content type.
-    server.respondAsset(call, "web/styles.css", ContentType.Text.CSS)
+    server.respondAsset(pipeline.call, "web/styles.css", ContentType.Text.CSS)
 }

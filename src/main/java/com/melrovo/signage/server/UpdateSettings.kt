@@ -7,7 +7,7 @@ import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receiveNullable
 import io.ktor.server.response.respond
 import io.ktor.util.pipeline.PipelineContext
-import io.ktor.util.reflect.typeInfo
+import kotlin.reflect.typeOf
 
 /**
  * Only the current PIN check is needed to change settings, including the port the server listens
@@ -17,7 +17,7 @@ internal suspend fun PipelineContext<Unit, ApplicationCall>.updateSettings(serve
     if (!server.requireAuth(call)) return
     // Captured before the update so a port change can be detected afterwards.
     val previousPort = server.currentPort
-    val request = call.receiveNullable<UpdateSettingsRequest>() ?: throw CannotTransformContentToTypeException(typeInfo<UpdateSettingsRequest>().kotlinType!!)
+    val request = call.receiveNullable<UpdateSettingsRequest>() ?: throw CannotTransformContentToTypeException(typeOf<UpdateSettingsRequest>())
     val settings = server.repository.updateSettings(request)
     // Replies before the restart is requested, so the response leaves on the current port.
     call.respond(settings)

@@ -3,7 +3,6 @@ package com.melrovo.signage.data.repository
 import androidx.room.withTransaction
 import com.melrovo.signage.data.db.DisplaySettingsEntity
 import com.melrovo.signage.data.db.MediaAssetEntity
-import com.melrovo.signage.data.db.PlaylistEntity
 import com.melrovo.signage.data.db.PlaylistItemEntity
 import com.melrovo.signage.data.db.PlaylistItemWithMedia
 import com.melrovo.signage.data.db.PlaylistWithItems
@@ -124,8 +123,7 @@ class SignageRepository(
     }
 
     suspend fun getStorageInfo(): StorageInfoDto = withContext(Dispatchers.IO) {
-        val count = mediaDao.count()
-        storageManager.getStorageInfo(count.toInt())
+        storageManager.getStorageInfo(mediaDao.count())
     }
 
     suspend fun getAllPlaylists(): List<PlaylistDto> = withContext(Dispatchers.IO) {

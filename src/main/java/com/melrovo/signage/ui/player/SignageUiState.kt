@@ -39,12 +39,11 @@ data class SignageUiState(
         return false
       }
       val item = currentItem
-      // Null media also fails, since its type is then not VIDEO.
-      if (item == null || item.media?.mediaType != MediaType.VIDEO) {
+      if (item == null || item.media.mediaType != MediaType.VIDEO) {
         return false
       }
       // A null, zero or negative duration passes; only a positive value rules the loop out.
-      if (item.durationSec != null && (item.durationSec ?: 0) > 0) {
+      if ((item.durationSec ?: 0) > 0) {
         return false
       }
       return true

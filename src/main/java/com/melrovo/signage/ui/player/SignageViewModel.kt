@@ -16,6 +16,7 @@ import com.melrovo.signage.server.NetworkUtils
 import com.melrovo.signage.server.PlaybackCommand
 import com.melrovo.signage.server.PlaybackCommandBus
 import java.time.LocalDateTime
+import java.util.Collections
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -248,10 +249,7 @@ class SignageViewModel(
         val shuffled = items.shuffled().toMutableList()
         // Avoid repeating the last played item right after a reshuffle
         if (lastPlayedId != null && shuffled.first().id == lastPlayedId && shuffled.size > 1) {
-            val swapIndex = 1
-            val temp = shuffled[0]
-            shuffled[0] = shuffled[swapIndex]
-            shuffled[swapIndex] = temp
+            Collections.swap(shuffled, 0, 1)
         }
         return shuffled
     }
